@@ -50,7 +50,7 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public String getVersionFromRegistry(String id) throws SQLException {
-    return query("SELECT VERSION FROM " + m_registry + " WHERE MRC_NAME=? AND COMP_ID=?", m_namespace, id);
+    return readColumn("VERSION", id);
   }
 
   /**
@@ -59,7 +59,7 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public String getStatusFromRegistry(String id) throws SQLException {
-    return query("SELECT STATUS FROM " + m_registry + " WHERE MRC_NAME=? AND COMP_ID=?", m_namespace, id);
+    return readColumn("STATUS", id);
   }
 
   /**
@@ -68,7 +68,7 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public void setComponentUpgrading(String id, String schema) throws SQLException {
-    update("UPDATE " + m_registry + " SET STATUS=? WHERE MRC_NAME=? AND COMP_ID=?", "UPGRADING", m_namespace, id);
+    writeColumn("STATUS", "UPGRADING", id);
   }
 
   /**
@@ -76,7 +76,7 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public void setComponentValid(String id) throws SQLException {
-    update("UPDATE " + m_registry + " SET STATUS=? WHERE MRC_NAME=? AND COMP_ID=?", "VALID", m_namespace, id);
+    writeColumn("STATUS", "VALID", id);
   }
 
   /**
@@ -84,7 +84,7 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public void setComponentInvalid(String id) throws SQLException {
-    update("UPDATE " + m_registry + " SET STATUS=? WHERE MRC_NAME=? AND COMP_ID=?", "INVALID", m_namespace, id);
+    writeColumn("STATUS", "INVALID", id);
   }
 
   /**
@@ -93,7 +93,7 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public void setComponentUpgraded(String id, String version) throws SQLException {
-    update("UPDATE " + m_registry + " SET VERSION=? WHERE MRC_NAME=? AND COMP_ID=?", version, m_namespace, id);
+    writeColumn("VERSION", version, id);
   }
 
   /**
@@ -112,10 +112,24 @@ public class SchemaVersion {
    * @throws SQLException
    */
   public void grantRegistryAccessToComponent(String id) throws SQLException {
-    String owner = query("SELECT OWNER FROM " + m_registry + " WHERE MRC_NAME=? AND COMP_ID=?", m_namespace, id);
+    String owner = readColumn("OWNER", id);
     try (Statement statement = m_connection.createStatement()) {
       statement.execute("GRANT SELECT ON " + m_registry + " TO \"" + owner.replace("\"", "\"\"") + "\"");
     }
+  }
+
+  /**
+   * @return the column of the component's row under the prefix, or null where there is none
+   */
+  private String readColumn(String column, String id) throws SQLException {
+    return query("SELECT " + column + " FROM " + m_registry + " WHERE MRC_NAME=? AND COMP_ID=?", m_namespace, id);
+  }
+
+  /**
+   * Sets the column of the component's row under the prefix.
+   */
+  private void writeColumn(String column, String value, String id) throws SQLException {
+    update("UPDATE " + m_registry + " SET " + column + "=? WHERE MRC_NAME=? AND COMP_ID=?", value, m_namespace, id);
   }
 
   /**
