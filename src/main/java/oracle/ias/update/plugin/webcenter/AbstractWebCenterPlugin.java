@@ -162,6 +162,9 @@ public abstract class AbstractWebCenterPlugin extends UpgradePlugin {
             schemaVersion.setComponentUpgraded(getComponentID(), getUpgradedVersion());
             schemaVersion.setComponentInvalid(getComponentID());
           }
+          else if (result == PatchResult.SUCCESS_NO_REGISTRY) {
+            status = PluginStatus.SUCCESS;
+          }
         }
         
         setProgressPercent(100);
@@ -325,7 +328,7 @@ public abstract class AbstractWebCenterPlugin extends UpgradePlugin {
    */
   protected String getDBUserOrDBName(String dbType, String connect, String schema) {
     String result = null;
-    if (dbType.equals("Oracle")) {
+    if (dbType.equals("Oracle") || dbType.equals("EBR")) {
       result = schema;
     }
     else { // MSSQL or DB2

@@ -152,7 +152,9 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
     crawlerCountSql.execute();
     rs = crawlerCountSql.getResultSet();
     // If the query returns no row, or the count is one or more, the crawler step is skipped.
-    if (rs.next() && rs.getInt(1) < 1) {
+    boolean installCrawler = rs.next() && rs.getInt(1) < 1;
+    crawlerCountSql.close();
+    if (installCrawler) {
       /* Install Crawlers Schema */
       m_logger.log(ODLLevel.NOTIFICATION, "DISCUSSIONS_CREATING_CRAWLER", mCrawlerUser);
 
@@ -198,6 +200,7 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
     }
     defaultTableSpace = rs.getString(1);
     temporaryTableSpace = rs.getString(2);
+    tblspaceSql.close();
     m_logger.log(ODLLevel.NOTIFICATION, "Default Tablespace: " + defaultTableSpace);
     m_logger.log(ODLLevel.NOTIFICATION, "Temporary Tablespace: " + temporaryTableSpace);
 
@@ -272,7 +275,8 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
   /**
    * Connects as the DBA user unless connectAsOwner is set. The owner is the Discussions user for
    * JIVE, and the crawler user for COMMON and JIVECRAWLER. The path, script and params go to the
-   * engine as one space-joined string.
+   * engine as one space-joined string. A failed script throws, so the upgrade fails and no crawler
+   * entry is written.
    */
   private boolean execute(String component, String script, String params, boolean connectAsOwner) throws Exception {
     @SuppressWarnings("unused")
@@ -299,7 +303,10 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
       }
     }
 
-    return executeJDBCEngine(getAbsoluteScriptPath(component) + script + " " + params, dbuser, dbpasswd);
+    if (!executeJDBCEngine(getAbsoluteScriptPath(component) + script + " " + params, dbuser, dbpasswd)) {
+      throw new IllegalStateException("Unable to run script " + script);
+    }
+    return true;
   }
 
   /**

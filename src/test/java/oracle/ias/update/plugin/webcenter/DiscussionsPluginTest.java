@@ -47,6 +47,19 @@ class DiscussionsPluginTest {
   }
 
   @Test
+  void failsAndLeavesTheCrawlerUnregisteredWhenAScriptFails() throws Exception {
+    try (StandInDatabase db = new StandInDatabase("oracle")) {
+      db.execute("DROP TABLE DEV_DISCUSSIONS.JIVEFORUM");
+      assertEquals(PluginStatus.FAILURE, new DiscussionsPlugin(db.step()).upgrade());
+      assertNull(db.query(String.format(REGISTRY, "", "DISCUSSIONS_CRAWLER")));
+      assertEquals("DEV 11.1.1.4.0 INVALID", db.query(String.format(REGISTRY, "", "DISCUSSIONS")));
+      db.execute("CREATE TABLE DEV_DISCUSSIONS.JIVEFORUM (FORUMID BIGINT PRIMARY KEY, NAME VARCHAR(255))");
+      assertEquals(PluginStatus.SUCCESS, new DiscussionsPlugin(db.step()).upgrade());
+      assertEquals("DEV 11.1.1.4.0 VALID", db.query(String.format(REGISTRY, "", "DISCUSSIONS_CRAWLER")));
+    }
+  }
+
+  @Test
   void installsTheDb2CrawlerAsItsOwnUser() throws Exception {
     try (StandInDatabase db = new StandInDatabase("db2")) {
       db.execute("ALTER USER DEV_DC SET PASSWORD 'other'");
