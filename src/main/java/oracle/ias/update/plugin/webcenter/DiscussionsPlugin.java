@@ -266,9 +266,9 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
                          mPrefix, "DISCUSSIONS_CRAWLER",
                          "DISCUSSIONS_CRAWLER",
                          mCrawlerUser,
-                         "11.1.1.4.0", "LOADING");
+                         PRODUCT_VERSION_AS11PS3, "LOADING");
     schemaVersion.grantRegistryAccessToComponent("DISCUSSIONS_CRAWLER");
-    schemaVersion.setComponentUpgraded("DISCUSSIONS_CRAWLER", "11.1.1.4.0");
+    schemaVersion.setComponentUpgraded("DISCUSSIONS_CRAWLER", PRODUCT_VERSION_AS11PS3);
     schemaVersion.setComponentValid("DISCUSSIONS_CRAWLER");
   }
 

@@ -62,7 +62,7 @@ public class WebCenterPlugin extends AbstractWebCenterPlugin {
     @Override
     protected String getUpgradedVersion() {
       // Matches the version the last step of doPatchSchema applies.
-      return "11.1.1.7.0";
+      return PRODUCT_VERSION_AS11PS6;
     }
 
     // -------------------------------------------------------------------------
@@ -88,7 +88,7 @@ public class WebCenterPlugin extends AbstractWebCenterPlugin {
         m_logger.log(ODLLevel.TRACE, "doPatchSchema - current version is " + version);
 
         // A missing registry entry (null) or any other version runs both steps.
-        if (!"11.1.1.7.0".equals(version) && !"11.1.1.4.0".equals(version)) {
+        if (!PRODUCT_VERSION_AS11PS6.equals(version) && !PRODUCT_VERSION_AS11PS3.equals(version)) {
           m_logger.log(ODLLevel.TRACE, "doPatchSchema - Upgrade to 11.1.1.4.0");
 
             StringBuilder script = new StringBuilder(getAbsoluteScriptPathForPS3(getComponentOracleHome(), dbType));
@@ -128,7 +128,7 @@ public class WebCenterPlugin extends AbstractWebCenterPlugin {
 
         // Runs only if the first step succeeded or was skipped. A schema already at 11.1.1.7.0
         // skips both steps and returns SUCCESS.
-        if ( result && !"11.1.1.7.0".equals(version))
+        if ( result && !PRODUCT_VERSION_AS11PS6.equals(version))
         {
           m_logger.log(ODLLevel.TRACE, "doPatchSchema - Upgrade to 11.1.1.7.0");
 
