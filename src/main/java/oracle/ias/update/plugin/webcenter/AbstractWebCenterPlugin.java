@@ -69,7 +69,7 @@ public abstract class AbstractWebCenterPlugin extends UpgradePlugin {
       // check if the sql scripts for upgrade exist
       String scriptPath = new StringBuilder(getComponentOracleHome()).append(File.separator).append(SCRIPT_LOCATION).toString();
 
-      File scriptLocation = new File(scriptPath.toString());
+      File scriptLocation = new File(scriptPath);
       if (!scriptLocation.exists()) {
         m_logger.log(ODLLevel.ERROR, "WEBCENTER_SQL_NOT_FOUND", scriptPath);
         return PluginStatus.FAILURE;

@@ -152,19 +152,7 @@ public class DiscussionsCrawlerPlugin extends AbstractWebCenterPlugin {
                           String params, 
                           boolean connectAsOwner) throws Exception {
     
-    // Determines which schema and user/password that need to be supplied to executeJDBCEngine.
     // If connectAsOwner is true, crawler schema / password will be used instead of the DBA credentials
-    String schema;
-    if (JIVE.equals(component)) {
-       schema = mDiscussionsUser;
-    }
-    else if (COMMON.equals(component)) {
-      schema =mCrawlerUser;
-    }
-    else {
-      schema = mCrawlerUser;
-    }
-
     String dbuser = mSystemUser;
     String dbpasswd = mSystemPassword;
     

@@ -195,9 +195,8 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
 
     setProgressPercent(45);
 
-    if (rs.next()) {
-      // Advances to the first row; its values are read below.
-    }
+    // Advances to the first row; its values are read below.
+    rs.next();
     defaultTableSpace = rs.getString(1);
     temporaryTableSpace = rs.getString(2);
     tblspaceSql.close();
@@ -259,8 +258,7 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
    */
   private void createCrawlerSchemaEntry() throws SQLException {
     m_logger.log(ODLLevel.NOTIFICATION, "DISCUSSION_CREATE_CRAWLER_ENTRY");
-    SchemaVersion schemaVersion = null;
-    schemaVersion = new SchemaVersion(mConnection);
+    SchemaVersion schemaVersion = new SchemaVersion(mConnection);
     schemaVersion.setMRCNamespace(mPrefix);
     schemaVersion.createRegistryEntry("DISCUSSIONS_CRAWLER", "Discussion Server Crawler",
                          mPrefix, "DISCUSSIONS_CRAWLER",
@@ -279,17 +277,6 @@ public class DiscussionsPlugin extends AbstractWebCenterPlugin {
    * entry is written.
    */
   private boolean execute(String component, String script, String params, boolean connectAsOwner) throws Exception {
-    @SuppressWarnings("unused")
-    String schema;
-
-    if (JIVE.equals(component)) {
-      schema = mDiscussionsUser;
-    } else if (COMMON.equals(component)) {
-      schema = mCrawlerUser;
-    } else {
-      schema = mCrawlerUser;
-    }
-
     String dbuser = mSystemUser;
     String dbpasswd = mSystemPassword;
 

@@ -124,7 +124,7 @@ public class WebCenterPlugin extends AbstractWebCenterPlugin {
               setProgressPercent(50);
         }
 
-        m_logger.log(ODLLevel.TRACE, "doPatchSchema - step 2 - result is " + ( new Boolean(result)).toString() );
+        m_logger.log(ODLLevel.TRACE, "doPatchSchema - step 2 - result is " + result);
 
         // Runs only if the first step succeeded or was skipped. A schema already at 11.1.1.7.0
         // skips both steps and returns SUCCESS.
@@ -151,7 +151,7 @@ public class WebCenterPlugin extends AbstractWebCenterPlugin {
           result = executeJDBCEngine(script.toString());
           setProgressPercent(70);
         }
-        m_logger.log(ODLLevel.TRACE, "doPatchSchema - step 3 - result is " + ( new Boolean(result)).toString() );
+        m_logger.log(ODLLevel.TRACE, "doPatchSchema - step 3 - result is " + result);
 
         return result?AbstractWebCenterPlugin.PatchResult.SUCCESS:AbstractWebCenterPlugin.PatchResult.FAILURE;
     }
